@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.Format;
@@ -70,6 +71,10 @@ public class MIDTransactionExport extends HttpServlet {
 			}
 		}
 
+		JdbcConnectionPool lArchPool = null;
+		Connection lConnArch = null;
+		PreparedStatement lPreparedStatementACQDet = null;
+		PreparedStatement lPreparedStatementTrx = null;
 		try {
 
 			if (request.getParameter("acq_msg_id") == null) {
@@ -92,12 +97,11 @@ public class MIDTransactionExport extends HttpServlet {
 				MIDTransactionExport.log4j.debug("Obtaining database connection...");
 			}
 
-			JdbcConnectionPool lArchPool = JdbcConnectionPoolFactory.createConnectionPool(this.iConnectionPoolIDArchive);
+			lArchPool = JdbcConnectionPoolFactory.createConnectionPool(this.iConnectionPoolIDArchive);
 
-			PreparedStatement lPreparedStatementACQDet = null;
 			ResultSet lResultSetACQDet = null;
 
-			Connection lConnArch = lArchPool.borrowConnection();
+			lConnArch = lArchPool.borrowConnection();
 
 			SqlBuilder lACQDetStmt = new SqlBuilder();
 
@@ -146,7 +150,6 @@ public class MIDTransactionExport extends HttpServlet {
 			this.write(lOut, "\r\n", false, false);
 
 			SqlBuilder lTrxStmt = new SqlBuilder();
-			PreparedStatement lPreparedStatementTrx = null;
 			ResultSet lResultTrx = null;
 			// details_table holds the name of the table containing the transactions
 			lTrxStmt.append("SELECT * FROM " + lDetailsTable + " p WHERE p.acq_msg_id=? order by p.retrieval_ref_no;");
@@ -201,6 +204,23 @@ public class MIDTransactionExport extends HttpServlet {
 		catch (Exception e) {
 			throw new ServletException(e);
 		}
+		finally {
+			// Closing a statement closes its result set; one closed already is left as it is.
+			try {
+				if (lPreparedStatementACQDet != null) {
+					lPreparedStatementACQDet.close();
+				}
+				if (lPreparedStatementTrx != null) {
+					lPreparedStatementTrx.close();
+				}
+			}
+			catch (SQLException e) {
+				MIDTransactionExport.log4j.warn("Closing the statements failed", e);
+			}
+			if (lConnArch != null) {
+				lArchPool.returnConnection(lConnArch);
+			}
+		}
 
 	}
 
@@ -211,13 +231,13 @@ public class MIDTransactionExport extends HttpServlet {
 	}
 
 	/**
-	 * Every field, the last one too, is followed by ';'. Quoted values are wrapped without
-	 * escaping, a null text is written as "null", and bytes use the platform default charset.
+	 * Every field, the last one too, is followed by ';'. Quoted values have each '"' doubled, a
+	 * null text is written as "null", and bytes use the platform default charset.
 	 */
 	private void write(OutputStream pOut, String pText, boolean pQuote, boolean pSepp) throws IOException {
 
 		if (pQuote) {
-			pText = "\"" + pText + "\"";
+			pText = "\"" + String.valueOf(pText).replace("\"", "\"\"") + "\"";
 		}
 		if (pSepp) {
 			pText += ";";
@@ -226,10 +246,9 @@ public class MIDTransactionExport extends HttpServlet {
 	}
 
 	/**
-	 * Returns null instead of throwing if the query fails. A later row with the same TRX_KEY
-	 * replaces an earlier one.
+	 * Throws if the query fails. A later row with the same TRX_KEY replaces an earlier one.
 	 */
-	private Map<String, String> getTranslationTable(Connection pConn) {
+	private Map<String, String> getTranslationTable(Connection pConn) throws SQLException {
 		Map<String, String> lTransMap = new HashMap<String, String>();
 		SqlBuilder lTrxStmt = new SqlBuilder();
 		PreparedStatement lPreparedStatementTrx = null;
@@ -246,8 +265,10 @@ public class MIDTransactionExport extends HttpServlet {
 			lPreparedStatementTrx.close();
 			return lTransMap;
 		}
-		catch (Exception e) {
-			return null;
+		finally {
+			if (lPreparedStatementTrx != null) {
+				lPreparedStatementTrx.close();
+			}
 		}
 	}
 

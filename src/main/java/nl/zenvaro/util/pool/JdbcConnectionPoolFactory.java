@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class JdbcConnectionPoolFactory {
 
-	// One pool per name, so its connection is handed out again on every request.
+	// One pool per name, so its connections are handed out again on later requests.
 	private static final Map<String, JdbcConnectionPool>	iPools	= new HashMap<String, JdbcConnectionPool>();
 
 	public static synchronized JdbcConnectionPool createConnectionPool(String pPoolID) {

@@ -40,11 +40,13 @@ public class MIDTransactionExportTest {
 	}
 
 	private static void execute(String... pSql) throws Exception {
-		try (Statement lStmt = pool().borrowConnection().createStatement()) {
+		Connection lConn = pool().borrowConnection();
+		try (Statement lStmt = lConn.createStatement()) {
 			for (String lSql : pSql) {
 				lStmt.execute(lSql);
 			}
 		}
+		pool().returnConnection(lConn);
 	}
 
 	@BeforeClass
@@ -107,7 +109,7 @@ public class MIDTransactionExportTest {
 			HttpServletResponse lResponse = mock(HttpServletResponse.class);
 			assertEquals(HEADER + "\"20261128\";\"20261201\";1001;1234.50;\"EUR\";\"EUR\";\"EUR\";\"Test refund\";\"CR\";\"550000\";\"T2\";\"Shop B\";\r\n"
 					+ "\"20261129\";\"20261201\";2002;0.10;\"USD\";\"EUR\";\"USD\";\"Test purchase\";\"DB\";\"411111\";\"T1\";\"Shop C\";\r\n"
-					+ "\"20261130\";\"20261201\";3003;7.00;\"EUR\";\"EUR\";\"USD\";\"Test purchase\";\"DB\";\"411111\";\"T1\";\"Shop \"A\"\";\r\n",
+					+ "\"20261130\";\"20261201\";3003;7.00;\"EUR\";\"EUR\";\"USD\";\"Test purchase\";\"DB\";\"411111\";\"T1\";\"Shop \"\"A\"\"\";\r\n",
 					export("9001", "TESTMID", lPost, lResponse));
 			verify(lResponse).addHeader("Content-Disposition", "attachment;filename=TESTMID_20261201_SALES.csv");
 		}
@@ -130,15 +132,18 @@ public class MIDTransactionExportTest {
 	}
 
 	@Test
-	public void poolKeepsWorkingPastMaxConnections() throws Exception {
+	public void exportsKeepWorkingPastMaxConnections() throws Exception {
+		Connection lConn = pool().borrowConnection();
 		int lMax;
-		try (Statement lStmt = pool().borrowConnection().createStatement(); ResultSet lResult = lStmt.executeQuery("SELECT @@max_connections")) {
+		try (Statement lStmt = lConn.createStatement(); ResultSet lResult = lStmt.executeQuery("SELECT @@max_connections")) {
 			lResult.next();
 			lMax = lResult.getInt(1);
 		}
+		pool().returnConnection(lConn);
+		// Each export, failed ones too, gives its connection back to the pool.
 		for (int i = 0; i <= lMax; i++) {
-			Connection lConn = pool().borrowConnection();
-			assertTrue(lConn.isValid(2));
+			assertThrows(ServletException.class, () -> export("9003", "TESTMID", false, mock(HttpServletResponse.class)));
+			assertTrue(export("9001", "TESTMID", false, mock(HttpServletResponse.class)).startsWith(HEADER));
 		}
 	}
 
