@@ -31,7 +31,7 @@ public class ConfigurationProperties extends Properties {
 	 * Returns the value set for the key under the owner's class name, such as
 	 * MIDTransactionExport.Archive.pool, or null where none is set.
 	 */
-	public String get2(Object pOwner, String pKey) {
+	public String getClassProperty(Object pOwner, String pKey) {
 		return this.getProperty(pOwner.getClass().getSimpleName() + "." + pKey);
 	}
 

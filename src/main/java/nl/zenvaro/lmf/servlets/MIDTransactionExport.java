@@ -64,8 +64,8 @@ public class MIDTransactionExport extends HttpServlet {
 
 		// The pool ID is an instance field. Once configured it stays set for later requests even
 		// if the property is removed.
-		if (ConfigurationProperties.get().get2(this, "Archive.pool") != null) {
-			this.iConnectionPoolIDArchive = ConfigurationProperties.get().get2(this, "Archive.pool");
+		if (ConfigurationProperties.get().getClassProperty(this, "Archive.pool") != null) {
+			this.iConnectionPoolIDArchive = ConfigurationProperties.get().getClassProperty(this, "Archive.pool");
 			if (MIDTransactionExport.log4j.isDebugEnabled()) {
 				MIDTransactionExport.log4j.debug("Obtaining database pool: " + this.iConnectionPoolIDArchive);
 			}

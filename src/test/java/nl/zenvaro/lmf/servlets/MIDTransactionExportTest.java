@@ -36,7 +36,7 @@ public class MIDTransactionExportTest {
 			+ "\"Card billing currency\";\"Transaction type\";\"DB/CR\";\"Card number\";\"Terminal id\";\"Name location\";\r\n";
 
 	private static JdbcConnectionPool pool() {
-		return JdbcConnectionPoolFactory.createConnectionPool(ConfigurationProperties.get().get2(new MIDTransactionExport(), "Archive.pool"));
+		return JdbcConnectionPoolFactory.createConnectionPool(ConfigurationProperties.get().getClassProperty(new MIDTransactionExport(), "Archive.pool"));
 	}
 
 	private static void execute(String... pSql) throws Exception {
