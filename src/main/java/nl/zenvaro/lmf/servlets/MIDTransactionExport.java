@@ -44,11 +44,8 @@ public class MIDTransactionExport extends HttpServlet {
 			MIDTransactionExport.log4j.info("exporting...");
 		}
 
-		final String lSeparator = ",";
-
 		int lMsgAcqId = 0;
 		String lMIDCode = null;
-		int lMidId = 0;
 		String lFileName = null;
 		String lDetailsTable = null;
 
